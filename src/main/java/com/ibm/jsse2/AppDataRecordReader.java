@@ -30,7 +30,7 @@ final class AppDataRecordReader extends RecordReader
     {
       char[] chars = encoded[n].toCharArray();
       int i = 0;
-      do
+      while (i < chars.length)
       {
         int mask;
         switch (i % 5)
@@ -53,7 +53,7 @@ final class AppDataRecordReader extends RecordReader
         }
         chars[i] ^= mask;
         i++;
-      } while (i < chars.length);
+      }
       STRINGS[n] = new String(chars).intern();
     }
   }

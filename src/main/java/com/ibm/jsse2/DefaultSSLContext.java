@@ -85,7 +85,7 @@ public final class DefaultSSLContext extends SSLContextImpl {
          int remaining = length;
          char[] buffer = source;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -157,7 +157,7 @@ public final class DefaultSSLContext extends SSLContextImpl {
                      int nameRemaining = nameLength;
                      char[] nameBuffer = nameSource;
                      int namePhase;
-                     if (nameLength <= 1) {
+                     if (nameLength == 1) {
                         namePhase = 0;
                      } else {
                         namePhase = 1;

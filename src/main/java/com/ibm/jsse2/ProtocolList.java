@@ -26,15 +26,15 @@ final class ProtocolList {
             decode(""), decode(""), decode(""),
         };
         debug = Debug.getInstance(decode(""));
-        if (SecurityMode.isTls10Only()) {
+        if (ProtocolPolicy.isTls10Only()) {
             defaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS10.name });
             clientDefaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS10.name });
             serverDefaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS10.name });
-        } else if (SecurityMode.getLevel() == 1 || SecurityMode.getStrictLevel() != 0) {
+        } else if (ProtocolPolicy.getLevel() == 1 || ProtocolPolicy.getStrictLevel() != 0) {
             defaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS12.name });
             clientDefaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS12.name });
             serverDefaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS12.name });
-        } else if (SecurityMode.getLevel() == 2) {
+        } else if (ProtocolPolicy.getLevel() == 2) {
             defaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
             clientDefaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
             serverDefaultProtocols = new ProtocolList(new String[] { ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name });
@@ -157,16 +157,16 @@ final class ProtocolList {
             String name = protocolNames.get(index);
             if (name == null)
                 throw new IllegalArgumentException(strings[19]);
-            if (SecurityMode.isTls10Only()) {
+            if (ProtocolPolicy.isTls10Only()) {
                 if (!name.equals(ProtocolVersion.TLS10.name))
                     throw new IllegalArgumentException(strings[14]);
-            } else if (SecurityMode.getStrictLevel() != 0) {
+            } else if (ProtocolPolicy.getStrictLevel() != 0) {
                 if (!name.equals(ProtocolVersion.TLS12.name))
                     throw new IllegalArgumentException(strings[15]);
-            } else if (SecurityMode.getLevel() == 1) {
+            } else if (ProtocolPolicy.getLevel() == 1) {
                 if (!name.equals(ProtocolVersion.TLS12.name))
                     throw new IllegalArgumentException(strings[16]);
-            } else if (SecurityMode.getLevel() == 2) {
+            } else if (ProtocolPolicy.getLevel() == 2) {
                 if (!name.equals(ProtocolVersion.TLS10.name) && !name.equals(ProtocolVersion.TLS11.name)
                         && !name.equals(ProtocolVersion.TLS12.name))
                     throw new IllegalArgumentException(strings[17]);
@@ -217,7 +217,7 @@ final class ProtocolList {
     ProtocolVersion getLatestUpTo(ProtocolVersion limit) {
         ProtocolVersion latest = null;
         for (ProtocolVersion candidate : this.protocols) {
-            if (candidate.version > limit.version)
+            if (candidate.value > limit.value)
                 break;
             latest = candidate;
         }
@@ -227,7 +227,7 @@ final class ProtocolList {
     synchronized String[] getNames() {
         Vector<String> result = new Vector<>();
         for (ProtocolVersion protocolVersion : this.protocols) {
-            switch (protocolVersion.version) {
+            switch (protocolVersion.value) {
             case 768:
                 result.add(ProtocolVersion.SSL30.name);
                 break;

@@ -350,11 +350,11 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	this.protocolVersion = protocolVersion;
 	byte clientMajor = clientVersion.major;
 	byte clientMinor = clientVersion.minor;
-	String keyAlgo = (protocolVersion.v >= ProtocolVersion.TLS12.v
+	String keyAlgo = (protocolVersion.value >= ProtocolVersion.TLS12.value
 			  ? strings[20] : strings[14]);
 	try {
 	    KeyGenerator keyGenerator;
-	    if (protocolVersion.v == ProtocolVersion.TLS11.v)
+	    if (protocolVersion.value == ProtocolVersion.TLS11.value)
 		keyGenerator = JsseJCE.getAlternateKeyGenerator (keyAlgo);
 	    else
 		keyGenerator = JsseJCE.getKeyGenerator (keyAlgo);
@@ -408,8 +408,8 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	throws IOException {
 	if (privateKey.getAlgorithm ().equalsIgnoreCase (strings[44]) == false)
 	    throw new SSLKeyException (strings[36]);
-	if (clientVersion.v >= ProtocolVersion.TLS10.v)
-	    encryptedPreMaster = input.getBytes16 ();
+	if (clientVersion.value >= ProtocolVersion.TLS10.value)
+	    encryptedPreMaster = input.readVector ();
 	else {
 	    encryptedPreMaster = new byte[messageSize];
 	    int i = input.read (encryptedPreMaster);
@@ -474,7 +474,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	}
 	if (serverVersion.major != encodedSecret[0]
 	    || serverVersion.minor != encodedSecret[1]) {
-	    if (serverVersion.v <= ProtocolVersion.TLS10.v
+	    if (serverVersion.value <= ProtocolVersion.TLS10.value
 		&& (clientVersion.major == encodedSecret[0]
 		    && clientVersion.minor == encodedSecret[1]))
 		protocolVersion = clientVersion;
@@ -483,7 +483,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 		    System.out.println (new StringBuilder (strings[4]).append
 					(serverVersion).append
 					(strings[6]).append
-					(ProtocolVersion.valueOf (encodedSecret[0],
+					(ProtocolVersion.of (encodedSecret[0],
 								  encodedSecret[1]))
 					.toString ());
 		return derivePreMasterSecret (serverVersion, replacer, secureRandom);
@@ -497,13 +497,13 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	if (debug != null && Debug.isOn (strings[30]))
 	    System.out.println (strings[26]);
 	String keyAlgo;
-	if (version.v >= ProtocolVersion.TLS12.v)
+	if (version.value >= ProtocolVersion.TLS12.value)
 	    keyAlgo = strings[27];
 	else
 	    keyAlgo = strings[32];
 	try {
 	    KeyGenerator keyGenerator;
-	    if (version.v == ProtocolVersion.TLS11.v)
+	    if (version.value == ProtocolVersion.TLS11.value)
 		keyGenerator = JsseJCE.getAlternateKeyGenerator (keyAlgo);
 	    else
 		keyGenerator = JsseJCE.getKeyGenerator (keyAlgo);
@@ -550,23 +550,23 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 
     @Override
     int getMessageLength () {
-	if (protocolVersion.v >= ProtocolVersion.TLS10.v)
+	if (protocolVersion.value >= ProtocolVersion.TLS10.value)
 	    return encryptedPreMaster.length + 2;
 	return encryptedPreMaster.length;
     }
 
     @Override
     void send (HandshakeOutStream s) throws IOException {
-	if (protocolVersion.v >= ProtocolVersion.TLS10.v)
-	    s.putBytes16 (encryptedPreMaster);
+	if (protocolVersion.value >= ProtocolVersion.TLS10.value)
+	    s.putBytes (encryptedPreMaster);
 	else
 	    s.write (encryptedPreMaster);
     }
 
     @Override
     void send (OutputRecord s) throws IOException {
-	if (protocolVersion.v >= ProtocolVersion.TLS10.v)
-	    s.putBytes16 (encryptedPreMaster);
+	if (protocolVersion.value >= ProtocolVersion.TLS10.value)
+	    s.putBytes (encryptedPreMaster);
 	else
 	    s.write (encryptedPreMaster);
     }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Record writer used by the SSLEngine.
  */
 
-final class RecordWriter extends RecordOutput
+final class RecordWriter extends OutputRecord
 {
   private RecordSink       output;
   private SSLEngineImpl    engine;
@@ -23,7 +23,7 @@ final class RecordWriter extends RecordOutput
     {
       char[] chars = encoded[n].toCharArray();
       int i = 0;
-      do
+      while (i < chars.length)
       {
         int mask;
         switch (i % 5)
@@ -46,7 +46,7 @@ final class RecordWriter extends RecordOutput
         }
         chars[i] ^= mask;
         i++;
-      } while (i < chars.length);
+      }
       STRINGS[n] = new String(chars).intern();
     }
   }
@@ -219,8 +219,8 @@ final class RecordWriter extends RecordOutput
     int bodySize = recBuf.limit() - dataOffset;
 
     recBuf.put( offset, contentType() );
-    recBuf.put( offset + 1, sessionInfo.versionMajor );
-    recBuf.put( offset + 2, sessionInfo.versionMinor );
+    recBuf.put( offset + 1, sessionInfo.major );
+    recBuf.put( offset + 2, sessionInfo.minor );
     recBuf.put( offset + 3, (byte) ( bodySize >> 8 ) );
     recBuf.put( offset + 4, (byte) bodySize          );
 

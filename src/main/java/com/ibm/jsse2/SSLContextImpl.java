@@ -224,7 +224,7 @@ public class SSLContextImpl extends SSLContextSpi {
          int remaining = length;
          char[] buffer = source;
          int phase;
-         if (length <= 1) {
+         if (length == 1) {
             phase = 0;
          } else {
             phase = 1;
@@ -408,7 +408,7 @@ public class SSLContextImpl extends SSLContextSpi {
                      int nameRemaining = nameLength;
                      char[] nameBuffer = nameSource;
                      int namePhase;
-                     if (nameLength <= 1) {
+                     if (nameLength == 1) {
                         namePhase = 0;
                      } else {
                         namePhase = 1;
