@@ -87,14 +87,15 @@ public class ContextTest {
     public void initSelectsKeyAndTrustManagers() throws Exception {
         KeyManager[] keyManagers = TestSupport.keyManagers();
         TrustManager[] trustManagers = TestSupport.trustManagers();
-        SSLContextImpl context = TestSupport.context(keyManagers, trustManagers);
+        SSLContextImpl context = new SSLContextImpl();
+        context.engineInit(keyManagers, trustManagers, null);
         assertSame(keyManagers[0], context.getKeyManager());
         assertSame(trustManagers[0], context.getTrustManager());
 
         X509KeyManager plain = (X509KeyManager) keyManagers[0];
         X509KeyManager onlyPlain = (X509KeyManager) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { X509KeyManager.class }, (proxy, method, arguments) -> method.invoke(plain, arguments));
-        context = TestSupport.context(new KeyManager[] { onlyPlain }, new TrustManager[0]);
+        context.engineInit(new KeyManager[] { onlyPlain }, new TrustManager[0], null);
         X509ExtendedKeyManager delegate = context.getKeyManager();
         assertTrue(delegate instanceof KeyManagerDelegate);
         String alias = delegate.chooseEngineServerAlias("RSA", null, null);
@@ -108,7 +109,7 @@ public class ContextTest {
         assertThrows(CertificateException.class, () -> rejectAll.checkClientTrusted(chain, "RSA"));
         assertEquals(0, rejectAll.getAcceptedIssuers().length);
 
-        context = TestSupport.context(null, null);
+        context.engineInit(null, null, null);
         assertSame(NullKeyManager.INSTANCE, context.getKeyManager());
         assertNull(context.getKeyManager().chooseEngineServerAlias("RSA", null, null));
         assertFalse(context.getTrustManager() instanceof RejectAllTrustManager);

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class HandshakeTest {
 
-    private static SSLContextImpl context() throws Exception {
+    private static SSLContext context() throws Exception {
         return TestSupport.context(TestSupport.keyManagers(), TestSupport.trustManagers());
     }
 
@@ -42,11 +42,11 @@ public class HandshakeTest {
 
     @Test
     public void engineSettings() throws Exception {
-        SSLContextImpl context = context();
-        SSLEngine engine = context.engineCreateSSLEngine("example.org", 443);
+        SSLContext context = context();
+        SSLEngine engine = context.createSSLEngine("example.org", 443);
         assertEquals("example.org", engine.getSession().getPeerHost());
         assertEquals(443, engine.getSession().getPeerPort());
-        assertArrayEquals(context.enabledProtocols, engine.getEnabledProtocols());
+        assertArrayEquals(ProtocolVersion.DEFAULT_PROTOCOLS, engine.getEnabledProtocols());
         engine.setEnabledProtocols(new String[] { "TLSv1.1" });
         assertArrayEquals(new String[] { "TLSv1.1" }, engine.getEnabledProtocols());
         assertThrows(IllegalArgumentException.class, () -> engine.setEnabledProtocols(new String[] { "TLSv2" }));
@@ -62,8 +62,8 @@ public class HandshakeTest {
 
     @Test
     public void twoEnginesReachTheKeyExchange() throws Exception {
-        SSLContextImpl context = context();
-        SSLEngine client = context.engineCreateSSLEngine("localhost", 443);
+        SSLContext context = context();
+        SSLEngine client = context.createSSLEngine("localhost", 443);
         client.setUseClientMode(true);
         SSLEngine server = TestSupport.engine(context, false);
         assertEndsAtTheKeyExchange(TestSupport.handshake(client, server));
@@ -75,7 +75,7 @@ public class HandshakeTest {
 
     @Test
     public void serverWithoutKeyOrClientWithoutTrustEndTheHandshake() throws Exception {
-        SSLContextImpl context = context();
+        SSLContext context = context();
         SSLEngine server = TestSupport.engine(TestSupport.context(new KeyManager[0], null), false);
         SSLException[] failures = TestSupport.handshake(TestSupport.engine(context, true), server);
         assertAlert("handshake_failure", failures[1]);
@@ -90,7 +90,7 @@ public class HandshakeTest {
 
     @Test
     public void jdkPeersReachTheKeyExchange() throws Exception {
-        SSLContextImpl ours = context();
+        SSLContext ours = context();
         SSLContext jdk = SSLContext.getInstance("TLSv1.2", "SunJSSE");
         jdk.init(TestSupport.keyManagers(), TestSupport.trustManagers(), null);
         SSLEngine jdkServer = jdk.createSSLEngine();
@@ -109,7 +109,7 @@ public class HandshakeTest {
 
     @Test
     public void messagesOutOfOrderOrWithoutCommonVersionEndTheHandshake() throws Exception {
-        SSLContextImpl context = context();
+        SSLContext context = context();
         SSLEngine client = TestSupport.engine(context, true);
         SSLEngine other = TestSupport.engine(context, true);
         // a ClientHello where a ServerHello is expected
@@ -121,14 +121,16 @@ public class HandshakeTest {
         server.setEnabledProtocols(new String[] { "TLSv1.2" });
         assertAlert("protocol_version", TestSupport.handshake(client, server)[1]);
 
+        client = TestSupport.engine(context, true);
         server = TestSupport.engine(context, false);
         server.setEnableSessionCreation(false);
-        assertAlert("handshake_failure", TestSupport.handshake(TestSupport.engine(context, true), server)[0]);
+        assertAlert("handshake_failure", TestSupport.handshake(client, server)[0]);
+        assertEquals("NONE", client.getSession().getProtocol());
     }
 
     @Test
     public void handshakeMessagesAcrossRecords() throws Exception {
-        SSLContextImpl context = context();
+        SSLContext context = context();
         SSLEngine client = TestSupport.engine(context, true);
         ByteBuffer hello = ByteBuffer.allocate(1024);
         client.wrap(ByteBuffer.allocate(0), hello);
@@ -152,7 +154,7 @@ public class HandshakeTest {
 
     @Test
     public void partialRecordsSmallBuffersAndEarlyApplicationData() throws Exception {
-        SSLContextImpl context = context();
+        SSLContext context = context();
         SSLEngine client = TestSupport.engine(context, true);
         assertEquals(Status.BUFFER_OVERFLOW, client.wrap(ByteBuffer.allocate(0), ByteBuffer.allocate(10)).getStatus());
         ByteBuffer hello = ByteBuffer.allocate(1024);

@@ -15,6 +15,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 
@@ -67,7 +68,7 @@ public class RecordLayerTest {
     }
 
     private static SSLEngineImpl engine() throws Exception {
-        return (SSLEngineImpl) TestSupport.context(null, null).engineCreateSSLEngine();
+        return (SSLEngineImpl) TestSupport.context(null, null).createSSLEngine();
     }
 
     @Test
@@ -78,9 +79,16 @@ public class RecordLayerTest {
         ByteBuffer net = ByteBuffer.allocate(1024);
         OutputFragment fragment = new OutputFragment(new ByteBuffer[] { ByteBuffer.wrap(DATA, 0, 4), ByteBuffer.wrap(DATA, 4, 9) }, 0, 2, net);
         RecordCipher encrypt = RecordCipher.create(ProtocolVersion.TLS10, CipherSuite.AES_CBC, AES, IV, null, true);
-        writer.writeAppData(fragment, new CipherState(ProtocolVersion.TLS10, HMAC), encrypt);
+        CipherState writeMac = new CipherState(ProtocolVersion.TLS10, HMAC);
+        writer.writeAppData(fragment, writeMac, encrypt);
         assertEquals(0, fragment.length());
-        net.flip();
+        // then an alert, through the record sink
+        RecordWriter alert = new RecordWriter((byte) 21, engine);
+        alert.sessionInfo = ProtocolVersion.TLS10;
+        alert.putInt8(1);
+        alert.putInt8(0);
+        alert.finishRecord(writeMac, encrypt);
+        net.put(engine.outputSink.poll()).flip();
 
         AppDataRecordReader reader = new AppDataRecordReader(engine);
         reader.handshakeStarted = true;
@@ -90,6 +98,9 @@ public class RecordLayerTest {
         ByteBuffer rest = reader.decrypt(mac, decrypt, reader.unwrapAppData(net));
         assertEquals(ByteBuffer.wrap(DATA, 0, 1), first);
         assertEquals(ByteBuffer.wrap(DATA, 1, 12), rest);
+        assertEquals(0, reader.decrypt(mac, decrypt, reader.unwrapAppData(net)).remaining());
+        assertEquals(21, reader.contentType());
+        assertArrayEquals(new byte[] { 1, 0 }, reader.readAllBytes());
         assertFalse(net.hasRemaining());
     }
 
@@ -103,10 +114,15 @@ public class RecordLayerTest {
         for (int i = 0; i < 2; i++) {
             writer.writeAppData(new OutputFragment(new ByteBuffer[] { ByteBuffer.wrap(DATA) }, 0, 1, net), mac, RecordCipher.nullCipher);
         }
-        net.flip();
-        // two records of 38 bytes: header, data, MAC; the sequence number makes the MACs differ
-        assertFalse(net.duplicate().position(18).limit(38).equals(net.duplicate().position(56)));
-        net.put(net.limit() - 1, (byte) (net.get(net.limit() - 1) ^ 1));
+        RecordWriter handshake = new RecordWriter((byte) 22, engine);
+        handshake.sessionInfo = ProtocolVersion.TLS12;
+        handshake.write(DATA, 0, DATA.length);
+        handshake.finishRecord(mac, RecordCipher.nullCipher);
+        net.put(engine.outputSink.poll()).flip();
+        // three records of 38 bytes: header, data, MAC; the sequence number makes the MACs differ
+        assertFalse(net.duplicate().position(18).limit(38).equals(net.duplicate().position(56).limit(76)));
+        net.put(75, (byte) (net.get(75) ^ 1));
+        net.put(113, (byte) (net.get(113) ^ 1));
 
         AppDataRecordReader reader = new AppDataRecordReader(engine);
         reader.handshakeStarted = true;
@@ -114,11 +130,13 @@ public class RecordLayerTest {
         assertEquals(ByteBuffer.wrap(DATA), reader.decrypt(peer, RecordCipher.nullCipher, reader.unwrapAppData(net)));
         ByteBuffer second = reader.unwrapAppData(net);
         assertThrows(BadPaddingException.class, () -> reader.decrypt(peer, RecordCipher.nullCipher, second));
+        ByteBuffer third = reader.unwrapAppData(net);
+        assertThrows(BadPaddingException.class, () -> reader.decrypt(peer, RecordCipher.nullCipher, third));
     }
 
     @Test
     public void closeNotifyClosesThePeersInboundSide() throws Exception {
-        SSLContextImpl context = TestSupport.context(null, null);
+        SSLContext context = TestSupport.context(null, null);
         SSLEngine client = TestSupport.engine(context, true);
         SSLEngine server = TestSupport.engine(context, false);
         client.closeOutbound();

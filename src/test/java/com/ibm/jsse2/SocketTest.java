@@ -33,15 +33,15 @@ public class SocketTest {
 
     @Test
     public void socketsRunTheHandshakeOverTcp() throws Exception {
-        SSLContextImpl context = TestSupport.context(TestSupport.keyManagers(), TestSupport.trustManagers());
+        SSLContext context = TestSupport.context(TestSupport.keyManagers(), TestSupport.trustManagers());
         ExecutorService executor = Executors.newSingleThreadExecutor();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        try (SSLServerSocket listener = (SSLServerSocket) context.engineGetServerSocketFactory().createServerSocket(0, 5, loopback)) {
+        try (SSLServerSocket listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 5, loopback)) {
             // the accepted sockets take the listener's settings
             listener.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_256_CBC_SHA" });
             Future<Exception> server = acceptOne(executor, listener);
             Exception client = null;
-            SSLSocket socket = (SSLSocket) context.engineGetSocketFactory().createSocket(loopback, listener.getLocalPort());
+            SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(loopback, listener.getLocalPort());
             try {
                 socket.getOutputStream().write(1);
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
@@ -45,14 +46,15 @@ final class TestSupport {
         return factory.getTrustManagers();
     }
 
-    static SSLContextImpl context(KeyManager[] keyManagers, TrustManager[] trustManagers) throws Exception {
-        SSLContextImpl context = new SSLContextImpl();
-        context.engineInit(keyManagers, trustManagers, null);
+    /** A "TLS" context of the provider. */
+    static SSLContext context(KeyManager[] keyManagers, TrustManager[] trustManagers) throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS", new IBMJSSEProvider2());
+        context.init(keyManagers, trustManagers, null);
         return context;
     }
 
-    static SSLEngine engine(SSLContextImpl context, boolean client) {
-        SSLEngine engine = context.engineCreateSSLEngine();
+    static SSLEngine engine(SSLContext context, boolean client) {
+        SSLEngine engine = context.createSSLEngine();
         engine.setUseClientMode(client);
         return engine;
     }
