@@ -5,7 +5,6 @@
  */
 package com.ibm.misc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;

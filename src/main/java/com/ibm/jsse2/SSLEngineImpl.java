@@ -348,7 +348,7 @@ final class SSLEngineImpl extends SSLEngine {
         return exception;
     }
 
-    static String alertName(int description) {
+    private static String alertName(int description) {
         switch (description) {
         case CLOSE_NOTIFY:
             return "close_notify";
