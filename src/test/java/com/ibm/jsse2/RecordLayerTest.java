@@ -67,6 +67,19 @@ public class RecordLayerTest {
         assertThrows(BadPaddingException.class, () -> decrypt.decryptArray(record, 0, length, 0, (byte) 23));
     }
 
+    private static RecordWriter writer(SSLEngineImpl engine, int contentType, ProtocolVersion version) {
+        RecordWriter writer = new RecordWriter((byte) contentType, engine);
+        writer.sessionInfo = version;
+        return writer;
+    }
+
+    /** A reader past the first handshake record, which takes application data. */
+    private static AppDataRecordReader reader(SSLEngineImpl engine) {
+        AppDataRecordReader reader = new AppDataRecordReader(engine);
+        reader.handshakeStarted = true;
+        return reader;
+    }
+
     private static SSLEngineImpl engine() throws Exception {
         return (SSLEngineImpl) TestSupport.context(null, null).createSSLEngine();
     }
@@ -74,8 +87,7 @@ public class RecordLayerTest {
     @Test
     public void engineRecordsCarryApplicationData() throws Exception {
         SSLEngineImpl engine = engine();
-        RecordWriter writer = new RecordWriter((byte) 23, engine);
-        writer.sessionInfo = ProtocolVersion.TLS10;
+        RecordWriter writer = writer(engine, 23, ProtocolVersion.TLS10);
         ByteBuffer net = ByteBuffer.allocate(1024);
         OutputFragment fragment = new OutputFragment(new ByteBuffer[] { ByteBuffer.wrap(DATA, 0, 4), ByteBuffer.wrap(DATA, 4, 9) }, 0, 2, net);
         RecordCipher encrypt = RecordCipher.create(ProtocolVersion.TLS10, CipherSuite.AES_CBC, AES, IV, null, true);
@@ -83,15 +95,13 @@ public class RecordLayerTest {
         writer.writeAppData(fragment, writeMac, encrypt);
         assertEquals(0, fragment.length());
         // then an alert, through the record sink
-        RecordWriter alert = new RecordWriter((byte) 21, engine);
-        alert.sessionInfo = ProtocolVersion.TLS10;
+        RecordWriter alert = writer(engine, 21, ProtocolVersion.TLS10);
         alert.putInt8(1);
         alert.putInt8(0);
         alert.finishRecord(writeMac, encrypt);
         net.put(engine.outputSink.poll()).flip();
 
-        AppDataRecordReader reader = new AppDataRecordReader(engine);
-        reader.handshakeStarted = true;
+        AppDataRecordReader reader = reader(engine);
         CipherState mac = new CipherState(ProtocolVersion.TLS10, HMAC);
         RecordCipher decrypt = RecordCipher.create(ProtocolVersion.TLS10, CipherSuite.AES_CBC, AES, IV, null, false);
         ByteBuffer first = reader.decrypt(mac, decrypt, reader.unwrapAppData(net));
@@ -107,15 +117,13 @@ public class RecordLayerTest {
     @Test
     public void flippedMacByteIsRefused() throws Exception {
         SSLEngineImpl engine = engine();
-        RecordWriter writer = new RecordWriter((byte) 23, engine);
-        writer.sessionInfo = ProtocolVersion.TLS12;
+        RecordWriter writer = writer(engine, 23, ProtocolVersion.TLS12);
         ByteBuffer net = ByteBuffer.allocate(1024);
         CipherState mac = new CipherState(ProtocolVersion.TLS12, HMAC);
         for (int i = 0; i < 2; i++) {
             writer.writeAppData(new OutputFragment(new ByteBuffer[] { ByteBuffer.wrap(DATA) }, 0, 1, net), mac, RecordCipher.nullCipher);
         }
-        RecordWriter handshake = new RecordWriter((byte) 22, engine);
-        handshake.sessionInfo = ProtocolVersion.TLS12;
+        RecordWriter handshake = writer(engine, 22, ProtocolVersion.TLS12);
         handshake.write(DATA, 0, DATA.length);
         handshake.finishRecord(mac, RecordCipher.nullCipher);
         net.put(engine.outputSink.poll()).flip();
@@ -124,8 +132,7 @@ public class RecordLayerTest {
         net.put(75, (byte) (net.get(75) ^ 1));
         net.put(113, (byte) (net.get(113) ^ 1));
 
-        AppDataRecordReader reader = new AppDataRecordReader(engine);
-        reader.handshakeStarted = true;
+        AppDataRecordReader reader = reader(engine);
         CipherState peer = new CipherState(ProtocolVersion.TLS12, HMAC);
         assertEquals(ByteBuffer.wrap(DATA), reader.decrypt(peer, RecordCipher.nullCipher, reader.unwrapAppData(net)));
         ByteBuffer second = reader.unwrapAppData(net);
