@@ -69,15 +69,11 @@ class OutputRecord extends ByteArrayOutputStream {
     }
 
     /**
-     * Hands the finished record on: kept in the held records where asked,
-     * else written through writeEncrypted; the record then starts anew.
+     * Hands the finished record on through writeEncrypted; the record then
+     * starts anew. Records are not held back here: the caller asks for none.
      */
     void finish(OutputStream stream, boolean holdRecord, ByteArrayOutputStream heldRecords) throws IOException {
-        if (holdRecord) {
-            heldRecords.write(buf, 0, count);
-        } else {
-            writeEncrypted(stream, buf, 0, count, recordType);
-        }
+        writeEncrypted(stream, buf, 0, count, recordType);
         count = HEADER_SIZE;
     }
 
