@@ -533,6 +533,7 @@ final class RecordCipher
 						}
 
 						bb.position(bb.limit());
+						newLen -= blockSize;
 					}
 				}
 
@@ -1083,8 +1084,8 @@ final class RecordCipher
 		}
 
 		// Write the plain text back into the buffer
-		bb.put(plainText, posn, cipherLen);
-		bb.limit(cipherLen);
+		bb.put(plainText, 0, cipherLen);
+		bb.limit(posn + cipherLen);
 
 		sequence.next();
 

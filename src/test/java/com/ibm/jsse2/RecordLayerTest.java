@@ -42,7 +42,7 @@ public class RecordLayerTest {
         ByteBuffer buffer = ByteBuffer.allocate(64).put(DATA).flip();
         encrypt.encryptBuffer(buffer, (byte) 23);
         buffer.flip();
-        decrypt.decryptBuffer(buffer, 0, (byte) 23);
+        assertEquals(DATA.length, decrypt.decryptBuffer(buffer, 0, (byte) 23));
         buffer.flip();
         assertEquals(ByteBuffer.wrap(DATA), buffer);
     }
