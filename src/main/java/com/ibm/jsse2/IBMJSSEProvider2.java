@@ -26,9 +26,9 @@ public final class IBMJSSEProvider2 extends Provider {
         put("SSLContext.Default", DefaultSSLContext.class.getName());
         put("SSLContext.TLS", SSLContextImpl.class.getName());
         put("SSLContext.SSL", SSLContextImpl.class.getName());
-        put("SSLContext.SSLv3", SuiteAlertHandlerQ.class.getName());
-        put("SSLContext.TLSv1", SuiteAlertHandlerR.class.getName());
-        put("SSLContext.TLSv1.1", SuiteAlertHandlerS.class.getName());
-        put("SSLContext.TLSv1.2", SuiteAlertHandlerT.class.getName());
+        put("SSLContext.SSLv3", SSLv3Context.class.getName());
+        put("SSLContext.TLSv1", TLSv1Context.class.getName());
+        put("SSLContext.TLSv1.1", TLSv11Context.class.getName());
+        put("SSLContext.TLSv1.2", TLSv12Context.class.getName());
     }
 }

@@ -21,10 +21,10 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     static final String[] DEFAULT_PROTOCOLS = { SSL30.name, TLS10.name, TLS11.name, TLS12.name };
     static final String[] POLICY_PROTOCOLS = { TLS10.name, TLS11.name, TLS12.name };
     static final String[] MODE_PROTOCOLS = { TLS12.name };
-    static final String[] VERSION_Q = { SSL30.name };
-    static final String[] VERSION_R = { SSL30.name, TLS10.name };
-    static final String[] VERSION_S = { SSL30.name, TLS10.name, TLS11.name };
-    static final String[] VERSION_T = DEFAULT_PROTOCOLS;
+    static final String[] SSLV3_PROTOCOLS = { SSL30.name };
+    static final String[] TLSV1_PROTOCOLS = { SSL30.name, TLS10.name };
+    static final String[] TLSV11_PROTOCOLS = { SSL30.name, TLS10.name, TLS11.name };
+    static final String[] TLSV12_PROTOCOLS = DEFAULT_PROTOCOLS;
 
     final String name;
     final byte major;

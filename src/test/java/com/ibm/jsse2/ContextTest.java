@@ -70,17 +70,17 @@ public class ContextTest {
                 assertEquals(service.getClassName(), spi.getClass().getName());
                 classes.put(service.getAlgorithm(), spi.getClass().getSimpleName());
             }
-            assertEquals("{Default=DefaultSSLContext, SSL=SSLContextImpl, SSLv3=SuiteAlertHandlerQ, TLS=SSLContextImpl,"
-                    + " TLSv1=SuiteAlertHandlerR, TLSv1.1=SuiteAlertHandlerS, TLSv1.2=SuiteAlertHandlerT}", classes.toString());
+            assertEquals("{Default=DefaultSSLContext, SSL=SSLContextImpl, SSLv3=SSLv3Context, TLS=SSLContextImpl,"
+                    + " TLSv1=TLSv1Context, TLSv1.1=TLSv11Context, TLSv1.2=TLSv12Context}", classes.toString());
             assertNotNull(SSLContext.getInstance("TLS", IBMJSSEProvider2.NAME));
         } finally {
             Security.removeProvider(provider.getName());
         }
         assertArrayEquals(ProtocolVersion.DEFAULT_PROTOCOLS, new SSLContextImpl().enabledProtocols);
-        assertArrayEquals(ProtocolVersion.VERSION_Q, new SuiteAlertHandlerQ().enabledProtocols);
-        assertArrayEquals(ProtocolVersion.VERSION_R, new SuiteAlertHandlerR().enabledProtocols);
-        assertArrayEquals(ProtocolVersion.VERSION_S, new SuiteAlertHandlerS().enabledProtocols);
-        assertArrayEquals(ProtocolVersion.VERSION_T, new SuiteAlertHandlerT().enabledProtocols);
+        assertArrayEquals(ProtocolVersion.SSLV3_PROTOCOLS, new SSLv3Context().enabledProtocols);
+        assertArrayEquals(ProtocolVersion.TLSV1_PROTOCOLS, new TLSv1Context().enabledProtocols);
+        assertArrayEquals(ProtocolVersion.TLSV11_PROTOCOLS, new TLSv11Context().enabledProtocols);
+        assertArrayEquals(ProtocolVersion.TLSV12_PROTOCOLS, new TLSv12Context().enabledProtocols);
     }
 
     @Test
