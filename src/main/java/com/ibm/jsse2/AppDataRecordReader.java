@@ -73,21 +73,21 @@ final class AppDataRecordReader extends RecordReader
 
   int readRecordLength(ByteBuffer recordHeader) throws SSLException
   {
-    if (recordHeader.remaining() < 5)   //Need at least a 5 byte header!
+    if (recordHeader.remaining() < HEADER_SIZE)   //Need at least a 5 byte header!
       return -1;              // No length can be read yet.
 
     int p = recordHeader.position();
     int b0 = recordHeader.get(p);
 
-    boolean sslv2M                 /* Is msg SSLv2 format ? */;
+    boolean sslv2Format                 /* Is msg SSLv2 format ? */;
 
     if ((!handshakeStarted) && (b0 != 0x16) && (b0 != 0x15))
-      sslv2M = ((b0 & 0x80) != 0);  // Msg of SSLv2 so check for hello type.
+      sslv2Format = ((b0 & 0x80) != 0);  // Msg of SSLv2 so check for hello type.
     else
-      sslv2M = false;               // Msg of SSLv3
+      sslv2Format = false;               // Msg of SSLv3
 
     // Check for SSLv2 hello
-    if (sslv2M &&
+    if (sslv2Format &&
         ((recordHeader.get(p + 2) == 0x01) ||
          (recordHeader.get(p + 2) == 0x04)))
     {
@@ -108,7 +108,7 @@ final class AppDataRecordReader extends RecordReader
       }
 
       int i = ((b0 & mask) << 8) + (recordHeader.get(p + 1) & 0xff) +
-              ((sslv2M) ? 2 : 3); // Remainder of the message
+              ((sslv2Format) ? 2 : 3); // Remainder of the message
 
       return i;
     }
@@ -125,7 +125,7 @@ final class AppDataRecordReader extends RecordReader
       int tLen = (recordHeader.get(p + 3) & 0xff) << 8 |
                  (recordHeader.get(p + 4) & 0xff);
 
-      return tLen + 5;
+      return tLen + HEADER_SIZE;
     }
   }
 
@@ -169,13 +169,13 @@ final class AppDataRecordReader extends RecordReader
 
     if (macSize != 0)
     {
-      int data_len = recBuf.limit() - macSize;
+      int dataLen = recBuf.limit() - macSize;
 
       if (recBuf.remaining() < macSize)
       {
         if (deferredError == null)
           deferredError = new BadPaddingException(STRINGS[3]);
-        data_len = encryptedSize - macSize;
+        dataLen = encryptedSize - macSize;
         recBuf.limit(encryptedSize);
       }
 
@@ -186,12 +186,12 @@ final class AppDataRecordReader extends RecordReader
 
       if (cipher.isExplicitIv()) // Dummy MAC over the padded length; the result is ignored
       {
-        int paddedLen = paddedLength(macState, encryptedSize, data_len);
+        int paddedLen = paddedLength(macState, encryptedSize, dataLen);
         if (paddedLen > buf.length)
           throw new RuntimeException(STRINGS[6]);
         checkMac(contentType(), buf, 0, paddedLen , macState, true);
       }
-      recBuf.limit(data_len);
+      recBuf.limit(dataLen);
     }
 
     if (deferredError != null)
@@ -271,7 +271,7 @@ final class AppDataRecordReader extends RecordReader
   @Override
   void writeRecord(OutputStream stream, byte[] buf, int off, int len) throws IOException
   {
-    ByteBuffer recBuf = (ByteBuffer)( ByteBuffer.allocate( len ).put( buf, 0, len ) ).flip();
+    ByteBuffer recBuf = ByteBuffer.allocate( len ).put( buf, 0, len ).flip();
     engine.outputSink.writeRecord( recBuf );
   }//writeRecord()
 
@@ -289,7 +289,7 @@ final class AppDataRecordReader extends RecordReader
     pending = false;
 
     int offset = recBuf.position();
-    int temp   = recBuf.limit();
+    int savedLimit = recBuf.limit();
 
     checkVersion( ProtocolVersion.of( recBuf.get(offset + 1), recBuf.get(offset + 2) ), false );
 
@@ -316,11 +316,11 @@ final class AppDataRecordReader extends RecordReader
       catch (IOException e) {} //Swallow errors in debug printing!
     }
 
-    recBuf.position(offset+5);                      //Skip hdr.
+    recBuf.position(offset + HEADER_SIZE);          //Skip hdr.
     recBuf.limit(offset+recordLength);              //Ensure we don't read beyond end of record.
     ByteBuffer out = recBuf.slice();                //Store this
     recBuf.position(recBuf.limit());                //Skip rest of record.
-    recBuf.limit(temp);                             //Put buffer limit pointer back.
+    recBuf.limit(savedLimit);                       //Put buffer limit pointer back.
     return    out;                                  //Return the slice.
   }
 }

@@ -53,35 +53,35 @@ final class RecordWriter extends OutputRecord
 
   RecordWriter( byte contentType, SSLEngineImpl engine )
   {
-    super( contentType, protocolVersion( contentType ));
+    super( contentType, recordSize( contentType ));
 
     output = engine.outputSink;
     this.engine = engine;
   }
 
-  private static int protocolVersion( byte contentType )
+  private static int recordSize( byte contentType )
   {
-    int v;
+    int size;
     switch ( contentType )
     {
       case 20:   // change_cipher_spec
       case 21:   // alert
-        v = 539;
+        size = 539;
         break;
 
       case 22:   // handshake
-        v = 16921;
+        size = 16921;
         break;
 
       case 23:   // application data
-        v = 0;
+        size = 0;
         break;
 
       default:
         throw new RuntimeException( STRINGS[6] + contentType );
     }
 
-    return v;
+    return size;
   }
 
   void requestFlush()
@@ -111,7 +111,7 @@ final class RecordWriter extends OutputRecord
     }
   }
 
-  void writeRecordType( RecordCipher cipher, ByteBuffer recBuf )
+  void encryptRecord( RecordCipher cipher, ByteBuffer recBuf )
   {
     cipher.encryptBuffer( recBuf, recordType );
   }
@@ -127,7 +127,7 @@ final class RecordWriter extends OutputRecord
   @Override
   void writeEncrypted( OutputStream stream, byte[] buf, int off, int len, int contentType ) throws IOException
   {
-    ByteBuffer recBuf = (ByteBuffer)( ByteBuffer.allocate( len ).put( buf, 0, len ) ).flip();
+    ByteBuffer recBuf = ByteBuffer.allocate( len ).put( buf, 0, len ).flip();
     output.write( recBuf );
   }//writeEncrypted()
 
@@ -189,8 +189,8 @@ final class RecordWriter extends OutputRecord
   {
     ByteBuffer recBuf  = frag.buffer;
     int            offset = recBuf.position();
-    int            temp   = recBuf.limit();
-    int            dataOffset = offset + 5;
+    int            savedLimit = recBuf.limit();
+    int            dataOffset = offset + HEADER_SIZE;
 
     //Allocate space:
     recBuf.position( dataOffset );
@@ -202,7 +202,7 @@ final class RecordWriter extends OutputRecord
 
     recBuf.limit( recBuf.position() );
     recBuf.position( dataOffset );
-    writeRecordType( cipher, recBuf );
+    encryptRecord( cipher, recBuf );
 
     if (debug != null &&
         (Debug.isOn(STRINGS[5]) || Debug.isOn(STRINGS[4])))
@@ -224,6 +224,6 @@ final class RecordWriter extends OutputRecord
     recBuf.put( offset + 3, (byte) ( bodySize >> 8 ) );
     recBuf.put( offset + 4, (byte) bodySize          );
 
-    recBuf.limit(temp);
+    recBuf.limit(savedLimit);
   }
 }
