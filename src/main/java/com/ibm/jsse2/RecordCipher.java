@@ -158,12 +158,8 @@ final class RecordCipher
 		 * Lazy init the hashtable at this point, if necessary.
 		 * Lazy-init tolerates additional initializations.
 		 */
-		try {	 
-			if (ivCache == null) {
-				ivCache = new Hashtable<Integer, IvParameterSpec>(5 /* size */);
-			}
-		} catch(RuntimeException e) {
-			throw e;
+		if (ivCache == null) {
+			ivCache = new Hashtable<Integer, IvParameterSpec>(5 /* size */);
 		}
 
 		IvParameterSpec spec = ivCache.get(len);
@@ -185,54 +181,49 @@ final class RecordCipher
 	 */
 	int encryptArray(byte[] buf, int offset, int len, byte contentType)
 	{
+		if (cipher == null) {
+			return len;
+		} else if (isGcmCipher(cipher)) {
+			return encryptGcmArray(buf, offset, len, contentType);
+		}
+
 		try {
-			if (cipher == null) {
-				return len;
-			} else if (isGcmCipher(cipher)) {
-				return encryptGcmArray(buf, offset, len, contentType);
+			/*
+			 * Check if any explicit IV is needed, and if so put it in
+			 * the record ahead of the encrypted data.
+			 */
+			if (blockSize != 0) {
+				if (version.value >= ProtocolVersion.TLS11.value) {
+					byte[]  iv = new byte[blockSize];
+
+					random.nextBytes(iv);
+					System.arraycopy(buf, offset,
+							buf, offset + iv.length,
+							len);
+					System.arraycopy(iv, 0, buf, offset, iv.length);
+					len += iv.length;
+				}
+
+				len = padBlock(buf, offset, len, blockSize);
 			}
 
-			try {
-				/*
-				 * Check if any explicit IV is needed, and if so put it in
-				 * the record ahead of the encrypted data.
-				 */
-				if (blockSize != 0) {
-					if (version.value >= ProtocolVersion.TLS11.value) {
-						byte[]  iv = new byte[blockSize];
+			if (debug != null && debug.isOn(strings[61])) {
+				HexDumpEncoder hd = new HexDumpEncoder();
 
-						random.nextBytes(iv);
-						System.arraycopy(buf, offset,
-								buf, offset + iv.length,
-								len);
-						System.arraycopy(iv, 0, buf, offset, iv.length);
-						len += iv.length;
-					}
-
-					len = padBlock(buf, offset, len, blockSize);
-				}
-
-				if (debug != null && debug.isOn(strings[61])) {
-					HexDumpEncoder hd = new HexDumpEncoder();
-
-					System.out.println(strings[59] + len);
-					dumpRange(hd, buf, offset, len);
-				}
-
-				int flen = cipher.update(buf, offset, len, buf, offset);
-
-				if (flen != len) {
-					throw new RuntimeException(
-							strings[60]
-									+ cipher.getProvider().getName());
-				}
-				return flen;
-			} catch (ShortBufferException e) {
-				throw new ArrayIndexOutOfBoundsException(e.toString());
+				System.out.println(strings[59] + len);
+				dumpRange(hd, buf, offset, len);
 			}
-		} catch(Throwable e) {
-			rethrow(e);
-			return 0;
+
+			int flen = cipher.update(buf, offset, len, buf, offset);
+
+			if (flen != len) {
+				throw new RuntimeException(
+						strings[60]
+								+ cipher.getProvider().getName());
+			}
+			return flen;
+		} catch (ShortBufferException e) {
+			throw new ArrayIndexOutOfBoundsException(e.toString());
 		}
 	}
 
@@ -240,86 +231,81 @@ final class RecordCipher
 	/*
 	 * Performs in-place encryption on the plaintext in the ByteBuffer.
 	 */
-	int encryptBuffer(ByteBuffer bb, Byte contentType) {
+	int encryptBuffer(ByteBuffer bb, byte contentType) {
+		int len = bb.remaining();
+
+		if (cipher == null) {
+			bb.position(bb.limit());
+			return len;
+		} else if (isGcmCipher(cipher)) {
+			return encryptBufferGcm(bb, contentType); 
+		}
+
 		try {
-			int len = bb.remaining();
+			/*
+			 * Check if any explicit IV is needed, and if so put it in
+			 * the record ahead of the encrypted data.
+			 */
+			int posn = bb.position();
 
-			if (cipher == null) {
-				bb.position(bb.limit());
-				return len;
-			} else if (isGcmCipher(cipher)) {
-				return encryptBufferGcm(bb, contentType); 
-			}
+			if (blockSize != 0) {
+				if (version.value >= ProtocolVersion.TLS11.value) {
+					byte[]  iv = new byte[blockSize];
 
-			try {
-				/*
-				 * Check if any explicit IV is needed, and if so put it in
-				 * the record ahead of the encrypted data.
-				 */
-				int posn = bb.position();
+					random.nextBytes(iv);
 
-				if (blockSize != 0) {
-					if (version.value >= ProtocolVersion.TLS11.value) {
-						byte[]  iv = new byte[blockSize];
+					byte[] array = null;
+					int limit = bb.limit();
 
-						random.nextBytes(iv);
-
-						byte[] array = null;
-						int limit = bb.limit();
-
-						if (bb.hasArray()) {
-							int offset = bb.arrayOffset();
-							array = bb.array();
-							System.arraycopy(array, posn + offset,
-									array, posn + offset + iv.length,
-									limit - posn);
-							bb.limit(limit + iv.length);
-						} else {
-							array = new byte[limit - posn];
-							bb.get(array, 0, limit - posn);
-							bb.position(posn + iv.length);
-							bb.limit(limit + iv.length);
-							bb.put(array);
-						}
-
-						bb.position(posn);
-						bb.put(iv);
-						bb.position(posn);
+					if (bb.hasArray()) {
+						int offset = bb.arrayOffset();
+						array = bb.array();
+						System.arraycopy(array, posn + offset,
+								array, posn + offset + iv.length,
+								limit - posn);
+						bb.limit(limit + iv.length);
+					} else {
+						array = new byte[limit - posn];
+						bb.get(array, 0, limit - posn);
+						bb.position(posn + iv.length);
+						bb.limit(limit + iv.length);
+						bb.put(array);
 					}
 
-					len = padBuffer(bb, blockSize);
+					bb.position(posn);
+					bb.put(iv);
 					bb.position(posn);
 				}
 
-				if (debug != null && debug.isOn(strings[11])) {
-					HexDumpEncoder hd = new HexDumpEncoder();
-
-					System.out.println(strings[10] + len);
-					dumpBuffer(hd, bb);
-					bb.position(posn);
-				}
-
-				ByteBuffer bb2 = bb.duplicate();
-				int flen = cipher.update(bb2, bb);
-				if ((bb.position() != bb2.position())) {
-					throw new RuntimeException(
-							strings[9]);
-				}
-
-				if (flen != len) {
-					throw new RuntimeException(
-							strings[12]
-									+ cipher.getProvider().getName());
-				}
-				return flen;
-			} catch (ShortBufferException e) {
-				RuntimeException rte = new RuntimeException(e.toString());
-				rte.initCause(e);
-				throw rte;
+				len = padBuffer(bb, blockSize);
+				bb.position(posn);
 			}
-		} catch(Throwable e) {
-			rethrow(e);
-			return 0;
+
+			if (debug != null && debug.isOn(strings[11])) {
+				HexDumpEncoder hd = new HexDumpEncoder();
+
+				System.out.println(strings[10] + len);
+				dumpBuffer(hd, bb);
+				bb.position(posn);
+			}
+
+			ByteBuffer bb2 = bb.duplicate();
+			int flen = cipher.update(bb2, bb);
+			if ((bb.position() != bb2.position())) {
+				throw new RuntimeException(
+						strings[9]);
+			}
+
+			if (flen != len) {
+				throw new RuntimeException(
+						strings[12]
+								+ cipher.getProvider().getName());
+			}
+			return flen;
+		} catch (ShortBufferException e) {
+			RuntimeException rte = new RuntimeException(e.toString());
+			rte.initCause(e);
+			throw rte;
 		}
 	}
 
@@ -332,79 +318,74 @@ final class RecordCipher
 	 * @return         New limit of the buffer, at the end of the encrypted record
 	 */
 	int encryptBufferGcm(ByteBuffer bb, byte ctype) {
-		try {
-			int posn = bb.position();
-			int len = bb.remaining();
-			int limit = bb.limit();
+		int posn = bb.position();
+		int len = bb.remaining();
+		int limit = bb.limit();
 
-			// Generate the nonce explicit value
-			byte[] expNonce = new byte[8];
-			random.nextBytes(expNonce);
-			byte[] aad = buildAad(sequence.current(), ctype, len);
-			// Build the nonce using implicit value and explicit value
-			byte[] nonce = buildNonce(((IvParameterSpec)paramSpec).getIV(), expNonce);
+		// Generate the nonce explicit value
+		byte[] expNonce = new byte[8];
+		random.nextBytes(expNonce);
+		byte[] aad = buildAad(sequence.current(), ctype, len);
+		// Build the nonce using implicit value and explicit value
+		byte[] nonce = buildNonce(((IvParameterSpec)paramSpec).getIV(), expNonce);
 
-			byte[] plainText = new byte[limit - posn];
+		byte[] plainText = new byte[limit - posn];
 
-			for (int i = 0; i < plainText.length; i++) {
-				plainText[i] = bb.get(posn + i);
-			}
-
-			if (debug != null && Debug.isOn(strings[50])) {
-				HexDumpEncoder hd = new HexDumpEncoder();
-				System.out.println(strings[44]);
-				dumpBytes(hd, nonce);
-				System.out.println(strings[45]);
-				dumpBytes(hd, aad);
-				System.out.println(strings[47] + len);
-				dumpBytes(hd, plainText);
-			}
-
-			// Create a buffer to store result (with room for the GCM tag at the end)
-			byte[] cipherText = new byte[limit - posn + TAG_LENGTH];
-
-			GCMParameterSpec params = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
-			params.setAAD(aad, 0, aad.length);
-
-			try {
-				// Initialise the cipher
-				cipher.init(Cipher.ENCRYPT_MODE, key, params);
-				// Encrypt the data
-				cipher.doFinal(plainText, 0, plainText.length, cipherText, 0);
-
-				if (debug != null && debug.isOn(strings[46])) {
-					HexDumpEncoder hd = new HexDumpEncoder();
-					System.out.println(strings[48]);
-					dumpBytes(hd, cipherText);
-				}
-
-			} catch (Exception e) {
-				throw new RuntimeException(strings[49] +
-						e.getMessage());
-			}
-
-			int cipherLen = cipherText.length + expNonce.length;
-			byte[] finalBuf = new byte[cipherLen];
-			// Prepend the explicit nonce
-			System.arraycopy(expNonce, 0, finalBuf, 0, expNonce.length);
-			// Append the cipher text
-			System.arraycopy(cipherText, 0, finalBuf, expNonce.length, cipherText.length);
-
-			sequence.next();
-
-			// Overwrite any old contents from plaintext with the cipherText
-			int newLimit = posn + cipherLen;
-			bb.limit(newLimit);
-			bb.position(posn);
-			// Put the new data into the ByteBuffer (cipher text followed by auth tag)
-			bb.put(finalBuf, 0, cipherLen);
-			bb.position(newLimit);
-
-			return newLimit;
-		} catch(Throwable e) {
-			rethrow(e);
-			return 0;
+		for (int i = 0; i < plainText.length; i++) {
+			plainText[i] = bb.get(posn + i);
 		}
+
+		if (debug != null && Debug.isOn(strings[50])) {
+			HexDumpEncoder hd = new HexDumpEncoder();
+			System.out.println(strings[44]);
+			dumpBytes(hd, nonce);
+			System.out.println(strings[45]);
+			dumpBytes(hd, aad);
+			System.out.println(strings[47] + len);
+			dumpBytes(hd, plainText);
+		}
+
+		// Create a buffer to store result (with room for the GCM tag at the end)
+		byte[] cipherText = new byte[limit - posn + TAG_LENGTH];
+
+		GCMParameterSpec params = new GCMParameterSpec(TAG_LENGTH * 8, nonce);
+		params.setAAD(aad, 0, aad.length);
+
+		try {
+			// Initialise the cipher
+			cipher.init(Cipher.ENCRYPT_MODE, key, params);
+			// Encrypt the data
+			cipher.doFinal(plainText, 0, plainText.length, cipherText, 0);
+
+			if (debug != null && debug.isOn(strings[46])) {
+				HexDumpEncoder hd = new HexDumpEncoder();
+				System.out.println(strings[48]);
+				dumpBytes(hd, cipherText);
+			}
+
+		} catch (Exception e) {
+			throw new RuntimeException(strings[49] +
+					e.getMessage());
+		}
+
+		int cipherLen = cipherText.length + expNonce.length;
+		byte[] finalBuf = new byte[cipherLen];
+		// Prepend the explicit nonce
+		System.arraycopy(expNonce, 0, finalBuf, 0, expNonce.length);
+		// Append the cipher text
+		System.arraycopy(cipherText, 0, finalBuf, expNonce.length, cipherText.length);
+
+		sequence.next();
+
+		// Overwrite any old contents from plaintext with the cipherText
+		int newLimit = posn + cipherLen;
+		bb.limit(newLimit);
+		bb.position(posn);
+		// Put the new data into the ByteBuffer (cipher text followed by auth tag)
+		bb.put(finalBuf, 0, cipherLen);
+		bb.position(newLimit);
+
+		return newLimit;
 	}
 
 
@@ -413,54 +394,49 @@ final class RecordCipher
 	 */
 	int decryptArray(byte[] buf, int offset, int len,  int tagLen,
 			byte contentType) throws BadPaddingException {
+		if (cipher == null) {
+			return len;
+		} else if (isGcmCipher(cipher)) {
+			return decryptGcmArray(buf, offset, len, contentType); 
+		}
+
 		try {
-			if (cipher == null) {
-				return len;
-			} else if (isGcmCipher(cipher)) {
-				return decryptGcmArray(buf, offset, len, contentType); 
+			int    newLen;
+
+			newLen = cipher.update(buf, offset, len, buf, offset);
+			if (newLen != len) {
+				throw new RuntimeException(
+						strings[27]
+								+ cipher.getProvider().getName());
 			}
 
-			try {
-				int    newLen;
+			if (debug != null && debug.isOn(strings[28])) {
+				HexDumpEncoder hd = new HexDumpEncoder();
 
-				newLen = cipher.update(buf, offset, len, buf, offset);
-				if (newLen != len) {
-					throw new RuntimeException(
-							strings[27]
-									+ cipher.getProvider().getName());
-				}
+				dumpRange(hd, buf, offset, newLen);
+			}
 
-				if (debug != null && debug.isOn(strings[28])) {
-					HexDumpEncoder hd = new HexDumpEncoder();
+			if (blockSize != 0) {
+				len = newLen;
+				newLen = unpadArray(buf, offset, len, tagLen, blockSize,
+						version);
 
-					dumpRange(hd, buf, offset, newLen);
-				}
-
-				if (blockSize != 0) {
-					len = newLen;
-					newLen = unpadArray(buf, offset, len, tagLen, blockSize,
-							version);
-
-					// TLS 1.1 and later: drop the explicit IV
-					if (version.value >= ProtocolVersion.TLS11.value) {
-						if (newLen < blockSize) {
-							throw new BadPaddingException(
-									strings[26]);
-						}
-
-						System.arraycopy(buf, offset + blockSize, buf, offset,
-								newLen - blockSize);
-						newLen -= blockSize;
+				// TLS 1.1 and later: drop the explicit IV
+				if (version.value >= ProtocolVersion.TLS11.value) {
+					if (newLen < blockSize) {
+						throw new BadPaddingException(
+								strings[26]);
 					}
-				}
 
-				return newLen;
-			} catch (ShortBufferException e) {
-				throw new ArrayIndexOutOfBoundsException(e.toString());
+					System.arraycopy(buf, offset + blockSize, buf, offset,
+							newLen - blockSize);
+					newLen -= blockSize;
+				}
 			}
-		} catch(Throwable e) {
-			rethrow(e);
-			return 0;
+
+			return newLen;
+		} catch (ShortBufferException e) {
+			throw new ArrayIndexOutOfBoundsException(e.toString());
 		}
 	}
 
@@ -469,83 +445,78 @@ final class RecordCipher
 	 * Performs in-place decryption on the ciphertext in the ByteBuffer.
 	 */
 	int decryptBuffer(ByteBuffer bb, int tagLen, byte contentType)  throws BadPaddingException {
+		int len = bb.remaining();
+
+		if (cipher == null) {
+			bb.position(bb.limit());
+			return len;
+		} else if (isGcmCipher(cipher)) {
+			return decryptGcmBuffer(bb, contentType); 
+		}
+
 		try {
-			int len = bb.remaining();
+			int newLen;
+			int posn = bb.position();
 
-			if (cipher == null) {
-				bb.position(bb.limit());
-				return len;
-			} else if (isGcmCipher(cipher)) {
-				return decryptGcmBuffer(bb, contentType); 
+			ByteBuffer bb2 = bb.duplicate();
+			newLen = cipher.update(bb2, bb);
+			if (newLen != len) {
+				throw new RuntimeException(
+						strings[7]
+								+ cipher.getProvider().getName());
 			}
 
-			try {
-				int newLen;
-				int posn = bb.position();
+			if (debug != null && debug.isOn(strings[8])) {
+				try {
+					HexDumpEncoder hd = new HexDumpEncoder();
+					System.out.println(strings[5] + newLen);
+					ByteArrayOutputStream o = new ByteArrayOutputStream();
+					hd.encodeBuffer(bb.duplicate().position(posn), o);
+					System.out.println(o.toString(strings[6]));
+				} catch (IOException e) { }
+			}
 
-				ByteBuffer bb2 = bb.duplicate();
-				newLen = cipher.update(bb2, bb);
-				if (newLen != len) {
-					throw new RuntimeException(
-							strings[7]
-									+ cipher.getProvider().getName());
-				}
+			if (blockSize != 0) {
+				bb.position(posn);
+				len = newLen;
+				newLen = unpadBuffer(bb, tagLen, blockSize,version);
 
-				if (debug != null && debug.isOn(strings[8])) {
-					try {
-						HexDumpEncoder hd = new HexDumpEncoder();
-						System.out.println(strings[5] + newLen);
-						ByteArrayOutputStream o = new ByteArrayOutputStream();
-						hd.encodeBuffer((ByteBuffer) bb.duplicate().position(posn), o);
-						System.out.println(o.toString(strings[6]));
-					} catch (IOException e) { }
-				}
-
-				if (blockSize != 0) {
-					bb.position(posn);
-					len = newLen;
-					newLen = unpadBuffer(bb, tagLen, blockSize,version);
-
-					// TLS 1.1 and later: drop the explicit IV
-					if (version.value >= ProtocolVersion.TLS11.value) {
-						if (newLen < blockSize) {
-							throw new BadPaddingException(
-									strings[4]);
-						}
-
-						byte[] array = null;
-						int limit = bb.limit();
-
-						if (bb.hasArray()) {
-							int offset = bb.arrayOffset();
-							array = bb.array();
-							System.arraycopy(array, posn + offset + blockSize,
-									array, posn + offset,
-									limit - posn - blockSize);
-							bb.limit(limit - blockSize);
-						} else {
-							array = new byte[limit - posn - blockSize];
-							bb.position(posn + blockSize);
-							bb.get(array);
-							bb.position(posn);
-							bb.put(array);
-							bb.limit(limit - blockSize);
-						}
-
-						bb.position(bb.limit());
-						newLen -= blockSize;
+				// TLS 1.1 and later: drop the explicit IV
+				if (version.value >= ProtocolVersion.TLS11.value) {
+					if (newLen < blockSize) {
+						throw new BadPaddingException(
+								strings[4]);
 					}
-				}
 
-				return newLen;
-			} catch (ShortBufferException e) {
-				RuntimeException rte = new RuntimeException(e.toString());
-				rte.initCause(e);
-				throw rte;
+					byte[] array = null;
+					int limit = bb.limit();
+
+					if (bb.hasArray()) {
+						int offset = bb.arrayOffset();
+						array = bb.array();
+						System.arraycopy(array, posn + offset + blockSize,
+								array, posn + offset,
+								limit - posn - blockSize);
+						bb.limit(limit - blockSize);
+					} else {
+						array = new byte[limit - posn - blockSize];
+						bb.position(posn + blockSize);
+						bb.get(array);
+						bb.position(posn);
+						bb.put(array);
+						bb.limit(limit - blockSize);
+					}
+
+					bb.position(bb.limit());
+					newLen -= blockSize;
+				}
 			}
-		} catch(Throwable e) {
-			rethrow(e);
-			return 0;
+
+			return newLen;
+		} catch (ShortBufferException e) {
+			RuntimeException rte = new RuntimeException(e.toString());
+			rte.initCause(e);
+			throw rte;
 		}
 	}
 
@@ -569,21 +540,17 @@ final class RecordCipher
 		padlen = newlen - len;
 
 		// buf.length is >= (offset + newlen)
-		try {
-			if (buf.length < offset + newlen) {
-				throw new IllegalArgumentException(
-						strings[24]);
-			}
-
-			pad = (byte) padlen;
-			for (int i = 0; i < pad; i++) {
-				buf[offset + len++] = (byte) (pad - 1);
-			}
-
-			return newlen;
-		} catch(RuntimeException e) {
-			throw e;
+		if (buf.length < offset + newlen) {
+			throw new IllegalArgumentException(
+					strings[24]);
 		}
+
+		pad = (byte) padlen;
+		for (int i = 0; i < pad; i++) {
+			buf[offset + len++] = (byte) (pad - 1);
+		}
+
+		return newlen;
 	}
 
 
@@ -604,18 +571,14 @@ final class RecordCipher
 			newlen -= newlen % blockSize;
 		}
 
-		try {
-			byte pad = (byte) (newlen - len);
-			bb.limit(newlen+pos);
-			for (int i = 0; i < pad; i++) {
-				bb.put(pos + len++, (byte) (pad - 1)); 
-			}
-			bb.position(pos+len);
-			bb.limit(pos+len);
-			return newlen;
-		} catch(RuntimeException e) {
-			throw e;
+		byte pad = (byte) (newlen - len);
+		bb.limit(newlen+pos);
+		for (int i = 0; i < pad; i++) {
+			bb.put(pos + len++, (byte) (pad - 1)); 
 		}
+		bb.position(pos+len);
+		bb.limit(pos+len);
+		return newlen;
 	}
 
 
@@ -752,7 +715,7 @@ final class RecordCipher
 							+ padLen);
 		}
 
-		int[] nmatches = countMatchesBuffer((ByteBuffer)bb.duplicate().position(pos+newlen), 
+		int[] nmatches = countMatchesBuffer(bb.duplicate().position(pos+newlen), 
 				(byte)(padLen & 0xFF) );
 		if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
 			// TLS v1.0
@@ -1125,19 +1088,15 @@ final class RecordCipher
 	 * Dump supplied data bytes to the debug log.
 	 */
 	private static void dumpBytes(HexDumpEncoder hd, byte[] b) {
-		try {
-			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			if (b == null) {
-				System.out.println(strings[2]);
-			} else {
-				try {
-					hd.encodeBuffer(b, o);
-					System.out.println(o.toString(strings[3]));
-					o.reset();
-				} catch (IOException e) { }
-			}
-		} catch(Throwable e) {
-			rethrow(e);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		if (b == null) {
+			System.out.println(strings[2]);
+		} else {
+			try {
+				hd.encodeBuffer(b, o);
+				System.out.println(o.toString(strings[3]));
+				o.reset();
+			} catch (IOException e) { }
 		}
 	}
 
@@ -1156,20 +1115,16 @@ final class RecordCipher
 	 * Dump supplied data bytes to the debug log.
 	 */
 	private static void dumpBuffer(HexDumpEncoder hd, ByteBuffer b) {
-		try {
-			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			if (b.limit() == 0) {
-				System.out.println(strings[29]);
-				return;
-			}
-			try {
-				hd.encodeBuffer(b, o);
-				System.out.println(o.toString(strings[30]));
-				o.reset();
-			} catch (IOException e) { }
-		} catch(Throwable e) {
-			rethrow(e);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		if (b.limit() == 0) {
+			System.out.println(strings[29]);
+			return;
 		}
+		try {
+			hd.encodeBuffer(b, o);
+			System.out.println(o.toString(strings[30]));
+			o.reset();
+		} catch (IOException e) { }
 	}
 
 
@@ -1288,9 +1243,4 @@ final class RecordCipher
 		debug = Debug.getInstance(decode(""));
 	}
 
-	/*
-	 * Rethrows any Throwable without the compiler requiring it to be
-	 * declared.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T{throw (T)t;}
 }
