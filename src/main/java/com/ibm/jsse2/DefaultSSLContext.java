@@ -21,10 +21,10 @@ public final class DefaultSSLContext extends SSLContextImpl {
       super(instance);
 
       try {
-         super.engineInit(defaultKeyManagers(), defaultTrustManagers(), (SecureRandom)null);
+         super.engineInit(defaultKeyManagers(), defaultTrustManagers(), null);
       } catch (Exception e) {
          if (debug != null && Debug.isOn(strings[1])) {
-            System.out.println(new StringBuilder(strings[2]).append(e).toString());
+            System.out.println(strings[2] + e);
          }
 
          throw e;

@@ -345,7 +345,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 			  ProtocolVersion clientVersion, SecureRandom secureRandom,
 			  PublicKey publicKey)
 	throws IOException {
-	if (publicKey.getAlgorithm ().equals (strings[9]) == false)
+	if (!publicKey.getAlgorithm ().equals (strings[9]))
 	    throw new SSLKeyException (strings[18]);
 	this.protocolVersion = protocolVersion;
 	byte clientMajor = clientVersion.major;
@@ -363,10 +363,9 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	    keyGenerator.init (algorithmParameterSpec, secureRandom);
 	    preMasterSecret = keyGenerator.generateKey ();
 	    Cipher cipher = JsseJCE.getCipher (strings[16]);
-	    cipher.init (3, publicKey, secureRandom);
+	    cipher.init (Cipher.WRAP_MODE, publicKey, secureRandom);
 	    if (debug != null && Debug.isOn (strings[11]))
-		System.out.println (new StringBuilder (strings[19]).append
-				    (cipher.getProvider ()).toString ());
+		System.out.println (strings[19] + cipher.getProvider ());
 	    encryptedPreMaster = cipher.wrap (preMasterSecret);
 	} catch (Exception exception) {
 	    // retry with the alternate key generator and cipher
@@ -385,10 +384,9 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 		if (debug != null && Debug.isOn (strings[15]))
 		    System.out.println (strings[8]);
 		Cipher cipher = JsseJCE.getAlternateCipher (strings[22]);
-		cipher.init (3, publicKey, secureRandom);
+		cipher.init (Cipher.WRAP_MODE, publicKey, secureRandom);
 		if (debug != null && Debug.isOn (strings[12]))
-		    System.out.println (new StringBuilder (strings[21]).append
-					(cipher.getProvider ()).toString ());
+		    System.out.println (strings[21] + cipher.getProvider ());
 		encryptedPreMaster = cipher.wrap (preMasterSecret);
 	    } catch (Exception retryException) {
 		throw (SSLKeyException) new SSLKeyException (strings[13]).initCause
@@ -406,7 +404,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 			  SecureRandom secureRandom, HandshakeInput input,
 			  int messageSize, PrivateKey privateKey)
 	throws IOException {
-	if (privateKey.getAlgorithm ().equalsIgnoreCase (strings[44]) == false)
+	if (!privateKey.getAlgorithm ().equalsIgnoreCase (strings[44]))
 	    throw new SSLKeyException (strings[36]);
 	if (clientVersion.value >= ProtocolVersion.TLS10.value)
 	    encryptedPreMaster = input.readVector ();
@@ -420,10 +418,9 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	byte[] preMaster = null;
 	try {
 	    Cipher cipher = JsseJCE.getCipher (strings[38]);
-	    cipher.init (2, privateKey);
+	    cipher.init (Cipher.DECRYPT_MODE, privateKey);
 	    if (debug != null && Debug.isOn (strings[43]))
-		System.out.println (new StringBuilder (strings[39]).append
-				    (cipher.getProvider ()).toString ());
+		System.out.println (strings[39] + cipher.getProvider ());
 	    preMaster = cipher.doFinal (encryptedPreMaster);
 	} catch (BadPaddingException badPaddingException) {
 	    exception = badPaddingException;
@@ -438,9 +435,9 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	    }
 	    throw new RuntimeException (strings[41], otherException);
 	}
-	preMasterSecret = (selectPreMasterSecret
+	preMasterSecret = selectPreMasterSecret
 			   (clientVersion, serverVersion, secureRandom, preMaster,
-			    exception));
+			    exception);
     }
 
     /*
@@ -468,8 +465,7 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 	}
 	if (encodedSecret.length != 48) {
 	    if (debug != null && Debug.isOn (strings[3]))
-		System.out.println (new StringBuilder (strings[5]).append
-				    (encodedSecret.length).toString ());
+		System.out.println (strings[5] + encodedSecret.length);
 	    return derivePreMasterSecret (serverVersion, replacer, secureRandom);
 	}
 	if (serverVersion.major != encodedSecret[0]
@@ -480,12 +476,9 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 		protocolVersion = clientVersion;
 	    else {
 		if (debug != null && Debug.isOn (strings[7]))
-		    System.out.println (new StringBuilder (strings[4]).append
-					(serverVersion).append
-					(strings[6]).append
-					(ProtocolVersion.of (encodedSecret[0],
-								  encodedSecret[1]))
-					.toString ());
+		    System.out.println (strings[4] + serverVersion + strings[6]
+					+ ProtocolVersion.of (encodedSecret[0],
+							      encodedSecret[1]));
 		return derivePreMasterSecret (serverVersion, replacer, secureRandom);
 	    }
 	}
@@ -573,7 +566,6 @@ final class RSAClientKeyExchange extends HandshakeMessage {
 
     @Override
     void print (PrintStream s) throws IOException {
-	s.println (new StringBuilder (strings[0]).append
-		   (protocolVersion).toString ());
+	s.println (strings[0] + protocolVersion);
     }
 }

@@ -76,7 +76,7 @@ public class SSLContextImpl extends SSLContextSpi {
          // Failures of the default factory are ignored; selection then falls back to an empty key manager.
          try {
             KeyManagerFactory factory = KeyManagerFactory.getInstance(strings[15]);
-            factory.init((KeyStore)null, (char[])null);
+            factory.init(null, null);
             keyManagers = factory.getKeyManagers();
          } catch (Exception e) {
          }
@@ -114,7 +114,7 @@ public class SSLContextImpl extends SSLContextSpi {
       for(int index = 0; managers != null && index < managers.length; ++index) {
          if (managers[index] instanceof X509TrustManager) {
             if (debug != null && Debug.isOn(strings[8])) {
-               System.out.println(new StringBuilder(strings[7]).append(managers[index].getClass().getName()).toString());
+               System.out.println(strings[7] + managers[index].getClass().getName());
             }
 
             return (X509TrustManager)managers[index];
@@ -130,7 +130,7 @@ public class SSLContextImpl extends SSLContextSpi {
          if (manager instanceof X509KeyManager) {
             if (manager instanceof X509ExtendedKeyManager) {
                if (debug != null && Debug.isOn(strings[3])) {
-                  System.out.println(new StringBuilder(strings[0]).append(manager.getClass().getName()).toString());
+                  System.out.println(strings[0] + manager.getClass().getName());
                }
 
                return (X509ExtendedKeyManager)manager;
@@ -142,7 +142,7 @@ public class SSLContextImpl extends SSLContextSpi {
 
             KeyManagerDelegate delegate = new KeyManagerDelegate((X509KeyManager)manager);
             if (debug != null && Debug.isOn(strings[4])) {
-               System.out.println(new StringBuilder(strings[1]).append(delegate.getClass().getName()).toString());
+               System.out.println(strings[1] + delegate.getClass().getName());
             }
 
             return delegate;
